@@ -16,16 +16,10 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,18 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The page's NKAction calls for the library, the device, settings, audio, URLs and the network.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NKActionTest {
-	private NKActivity activity;
-	private WebView webView;
-	private NKAction action;
-	
-	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(NKActivity.class).setup().get();
-		webView = (WebView)((ViewGroup)activity.pageArea.getChildAt(0)).getChildAt(0);
-		action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
-	}
+public class NKActionTest extends StartedApp {
 	
 	@Test
 	public void libraryVersionIdsAndLog() {

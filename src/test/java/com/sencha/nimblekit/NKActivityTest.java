@@ -11,40 +11,25 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The app's start, Sencha's actions, reloading and moving between pages.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NKActivityTest {
-	private NKActivity activity;
-	private WebView webView;
-	
-	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(NKActivity.class).setup().get();
-		webView = (WebView)((ViewGroup)activity.pageArea.getChildAt(0)).getChildAt(0);
-	}
+public class NKActivityTest extends StartedApp {
 	
 	@Test
 	public void startShowsIndexWithBothInterfaces() {
 		assertSame(activity, NKBridge.Instance().getSavedActivity());
 		assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
-		assertEquals("index.html", ((NKAction)shadowOf(webView).getJavascriptInterface("NKAction")).pageName);
+		assertEquals("index.html", action.pageName);
 		assertTrue(shadowOf(webView).getJavascriptInterface("Sencha") instanceof Sencha);
 	}
 	
@@ -73,15 +58,12 @@ public class NKActivityTest {
 	
 	@Test
 	public void reloadPageReloadsTheNamedPage() {
-		NKAction action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
 		action.NKReloadPage("index.html");
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
 	}
 	
 	@Test
 	public void moveToPageAnimatedReplacesThePage() {
-		NKAction action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
-		View index = activity.pageArea.getChildAt(0);
 		View next = NKBridge.Instance().ViewControllerForPage("next.html").view;
 		
 		action.NKMoveToPageAnimated("next.html", "pushleft");
@@ -90,6 +72,6 @@ public class NKActivityTest {
 		assertTrue(next.getAnimation() instanceof TranslateAnimation);
 		assertEquals(1000, next.getAnimation().getDuration());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertNull(index.getParent());
+		assertNull(page.getParent());
 	}
 }

@@ -8,29 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The tab bar made by the page's NKAction.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NKTabBarControllerTest {
-	private NKActivity activity;
-	private WebView webView;
-	private NKAction action;
+public class NKTabBarControllerTest extends StartedApp {
 	
 	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(NKActivity.class).setup().get();
-		webView = (WebView)((ViewGroup)activity.pageArea.getChildAt(0)).getChildAt(0);
-		action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
+	public void addTabs() {
 		action.NKAddTabBarItem("index.html", "Home", "icon.png");
 		action.NKAddTabBarItem("second.html", "Second", "none.png");
 	}
@@ -53,7 +42,7 @@ public class NKTabBarControllerTest {
 		action.NKTabBarSetOnTapCallback("tapped");
 		bar.getChildAt(0).performClick();
 		assertEquals(0, action.NKTabBarGetSelectedTab());
-		assertSame(webView.getParent(), activity.pageArea.getChildAt(0));
+		assertSame(page, activity.pageArea.getChildAt(0));
 		assertEquals("javascript:tapped()", shadowOf(webView).getLastLoadedUrl());
 		
 		action.NKDestroyTabBar();
@@ -67,6 +56,6 @@ public class NKTabBarControllerTest {
 		action.ShowTabBarController();
 		action.NKTabBarSelectTabAtIndex(2);
 		assertEquals(0, action.NKTabBarGetSelectedTab());
-		assertSame(webView.getParent(), activity.pageArea.getChildAt(0));
+		assertSame(page, activity.pageArea.getChildAt(0));
 	}
 }

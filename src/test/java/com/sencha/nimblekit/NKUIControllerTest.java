@@ -12,36 +12,18 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * Toolbars and labels made by the page's NKAction.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NKUIControllerTest {
-	private NKActivity activity;
-	private NKLayout page;
-	private WebView webView;
-	private NKAction action;
-	
-	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(NKActivity.class).setup().get();
-		page = (NKLayout)activity.pageArea.getChildAt(0);
-		webView = (WebView)page.getChildAt(0);
-		action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
-	}
+public class NKUIControllerTest extends StartedApp {
 	
 	@Test
 	public void toolBarWithButtonsRunsTheirCallbacks() {

@@ -10,15 +10,12 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -26,16 +23,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The video player: NKAction starts NKVideoActivity, which plays the media until it completes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NKVideoActivityTest {
-	private NKActivity activity;
-	private NKAction action;
+public class NKVideoActivityTest extends StartedApp {
 	
 	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(NKActivity.class).setup().get();
-		WebView webView = (WebView)((ViewGroup)activity.pageArea.getChildAt(0)).getChildAt(0);
-		action = (NKAction)shadowOf(webView).getJavascriptInterface("NKAction");
+	public void describeMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 	
@@ -55,6 +46,13 @@ public class NKVideoActivityTest {
 		return video;
 	}
 	
+	private void assertPlaysUntilItCompletes(NKVideoActivity video) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(video.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(video.isFinishing());
+	}
+	
 	@Test
 	public void urlPlaysUntilItCompletes() {
 		assertTrue(action.NKVideoPlayerOpenURL("http://localhost/clip.mp4"));
@@ -64,22 +62,14 @@ public class NKVideoActivityTest {
 		assertEquals("http://localhost/clip.mp4", intent.getStringExtra("media_path"));
 		assertEquals(5, intent.getIntExtra("media", 0));
 		
-		NKVideoActivity video = playStartedVideo();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertFalse(video.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertTrue(video.isFinishing());
+		assertPlaysUntilItCompletes(playStartedVideo());
 	}
 	
 	@Test
 	public void assetFilePlaysUntilItCompletes() {
 		action.NKVideoPlayerOpenFileName("clip.mp4");
 		action.NKVideoPlayerPlay();
-		NKVideoActivity video = playStartedVideo();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertFalse(video.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertTrue(video.isFinishing());
+		assertPlaysUntilItCompletes(playStartedVideo());
 	}
 	
 	@Test
