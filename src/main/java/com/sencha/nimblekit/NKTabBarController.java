@@ -16,7 +16,6 @@ import java.util.ArrayList;
  */
 public class NKTabBarController {
 	static final int BAR_COLOR = 0xFF222222;
-	static final int SELECTED_TAB_COLOR = 0xFF6D84A2;
 	private static NKTabBarController _instance = null;
 	private final NKActivity activity;
 	private final LinearLayout bar;
@@ -96,7 +95,7 @@ public class NKTabBarController {
 		for (int i = 0; i < bar.getChildCount(); i++) {
 			View tab = bar.getChildAt(i);
 			tab.setSelected(i == index);
-			tab.setBackgroundColor(i == index ? SELECTED_TAB_COLOR : BAR_COLOR);
+			tab.setBackgroundColor(i == index ? NKUIControl.DEFAULT_TINT_COLOR : BAR_COLOR);
 		}
 		
 		activity.pageArea.removeAllViews();
