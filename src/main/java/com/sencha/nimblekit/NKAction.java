@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Camera;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -27,6 +29,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -216,6 +219,7 @@ class NKAction {
 
 			AssetFileDescriptor desc = manager.openFd(name);
 			player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+			desc.close();
 			player.prepare();		
 			
 			
@@ -378,14 +382,24 @@ class NKAction {
 	
 	public boolean NKIsInternetAvailableViaWifi() {
 		ConnectivityManager cm = (ConnectivityManager)NKBridge.Instance().getSavedActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (info == null) {
+        	// A device without wifi has no network info of that type.
+        	return false;
+        }
+        NetworkInfo.State wifi = info.getState();
         // A network that is still connecting counts as available.
         return (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING);
 	}
 	
 	public boolean NKIsInternetAvailableViaCellularNetwork() {
         ConnectivityManager cm = (ConnectivityManager)NKBridge.Instance().getSavedActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State cell = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (info == null) {
+        	// A device without a mobile radio has no network info of that type.
+        	return false;
+        }
+        NetworkInfo.State cell = info.getState();
         return (cell == NetworkInfo.State.CONNECTED || cell == NetworkInfo.State.CONNECTING);
 	}
 	
@@ -743,6 +757,7 @@ class NKAction {
                 	try {
                 		is = assets.open(imageName);
                 		drawable = Drawable.createFromStream(is, null);	
+                		is.close();
                 	} catch(Exception e) {
                 		/* do not throw the exception */
                 	}
@@ -1051,6 +1066,41 @@ class NKAction {
 		return outtoRight;
 	}
 	
+	/**
+	 * Turns the view about its vertical centre line over 500 ms, after startOffset ms. In a flip
+	 * the old page turns until it is edge-on, then the new page turns from edge-on to flat; before
+	 * its start the new page keeps the first angle, so it stays hidden.
+	 */
+	private static Animation flipAnimation(final float fromDegrees, final float toDegrees, int startOffset)
+	{
+		Animation flip = new Animation() {
+			private final Camera camera = new Camera();
+			private float centerX, centerY;
+			
+			@Override
+			public void initialize(int width, int height, int parentWidth, int parentHeight) {
+				super.initialize(width, height, parentWidth, parentHeight);
+				centerX = width / 2.0f;
+				centerY = height / 2.0f;
+			}
+			
+			@Override
+			protected void applyTransformation(float interpolatedTime, Transformation t) {
+				Matrix matrix = t.getMatrix();
+				camera.save();
+				camera.rotateY(fromDegrees + (toDegrees - fromDegrees) * interpolatedTime);
+				camera.getMatrix(matrix);
+				camera.restore();
+				matrix.preTranslate(-centerX, -centerY);
+				matrix.postTranslate(centerX, centerY);
+			}
+		};
+		flip.setDuration(500);
+		flip.setStartOffset(startOffset);
+		flip.setInterpolator(new AccelerateInterpolator());
+		return flip;
+	}
+	
 	public void NKMoveToPageAnimated(final String page, final String animation)
 	{		
 		Runnable task = new Runnable() {
@@ -1091,9 +1141,19 @@ class NKAction {
 				}
 				else if (animation.equalsIgnoreCase("flipleft"))
 				{
+					anim1 = flipAnimation(0.0f, -90.0f, 0);
+					anim2 = flipAnimation(90.0f, 0.0f, 500);
 				}
 				else if (animation.equalsIgnoreCase("flipright"))
 				{
+					anim1 = flipAnimation(0.0f, 90.0f, 0);
+					anim2 = flipAnimation(-90.0f, 0.0f, 500);
+				}
+				else
+				{
+					// Any other name moves to the page at once: both animations last 0 ms.
+					anim1 = new AlphaAnimation(1.0f, 1.0f);
+					anim2 = new AlphaAnimation(1.0f, 1.0f);
 				}
 				
 				// The current page comes from this instance's pageName, and the destination comes

@@ -28,4 +28,16 @@ public class NKActivity extends Activity {
 		root.addView(pageArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		setContentView(root);
 	}
+	
+	@Override
+	protected void onPause() {
+		Orientation.sharedInstance().pause();
+		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Orientation.sharedInstance().resume();
+	}
 }

@@ -41,6 +41,7 @@ public class NKVideoActivity extends Activity implements SurfaceHolder.Callback,
 			if (getIntent().getIntExtra("media", MEDIA_URL) == MEDIA_FILE) {
 				AssetFileDescriptor desc = getAssets().openFd(path);
 				player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+				desc.close();
 			} else {
 				player.setDataSource(path);
 			}

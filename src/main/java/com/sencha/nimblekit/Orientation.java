@@ -19,6 +19,7 @@ public class Orientation extends SenchaAction implements SensorListener {
     private static Orientation _instance = null;
     private final SensorManager mSensorManager;
     private int callback = -1;
+    private boolean watching = false;
     
     public Orientation() {
         super();
@@ -46,6 +47,7 @@ public class Orientation extends SenchaAction implements SensorListener {
      */
     public void watch(String JSONString) {
     	mSensorManager.registerListener(this, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_NORMAL);
+    	watching = true;
     	
         JSONObject obj = null;
         
@@ -55,6 +57,22 @@ public class Orientation extends SenchaAction implements SensorListener {
         } catch (Exception e) {
         	e.printStackTrace();
         } 	
+    }
+    
+    /**
+     * Stops the sensor while the activity is paused, so it takes no readings in the background.
+     */
+    public void pause() {
+    	mSensorManager.unregisterListener(this);
+    }
+    
+    /**
+     * Starts the sensor again when the activity resumes, if a page is watching.
+     */
+    public void resume() {
+    	if (watching) {
+    		mSensorManager.registerListener(this, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_NORMAL);
+    	}
     }
     
     public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -118,5 +119,9 @@ public class NKActionTest extends StartedApp {
 		assertEquals(-1, NKAction.lookupHost("no-such-host.invalid"));
 		assertFalse(action.NKIsInternetAvailableViaWifi());
 		assertTrue(action.NKIsInternetAvailableViaCellularNetwork());
+		// A device without a mobile radio has no mobile network info.
+		shadowOf((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(action.NKIsInternetAvailableViaCellularNetwork());
 	}
 }

@@ -42,6 +42,10 @@ public class NKActivityTest extends StartedApp {
 		
 		// The legacy listener gets the yaw filtered, the pitch, and the roll with its sign turned.
 		sencha.action("{\"command\":\"Orientation#watch\",\"callback\":\"7\"}");
+		// The sensor stops while the activity is paused and starts again when it resumes.
+		controller.pause();
+		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+		controller.resume();
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensor).setValues(new float[] {0, 20, 30}).setTimestamp(1000).build());
 		
@@ -73,5 +77,20 @@ public class NKActivityTest extends StartedApp {
 		assertEquals(1000, next.getAnimation().getDuration());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(page.getParent());
+	}
+	
+	@Test
+	public void flipAndUnknownAnimationsMoveThePageToo() {
+		NKViewController next = NKBridge.Instance().ViewControllerForPage("next.html");
+		
+		action.NKMoveToPageAnimated("next.html", "flipleft");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertSame(next.view, activity.pageArea.getChildAt(0));
+		
+		NKAction nextAction = (NKAction)shadowOf(next.GetWebView()).getJavascriptInterface("NKAction");
+		nextAction.NKMoveToPageAnimated("index.html", "no-such-animation");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertSame(page, activity.pageArea.getChildAt(0));
+		assertNull(next.view.getParent());
 	}
 }
