@@ -32,16 +32,15 @@ public class Sencha {
     		
     		JSONObject obj = (JSONObject)tokener.nextValue();
     		
-    		String actonStr = obj.getString("command");
+    		String command = obj.getString("command");
     		
-    		String[] parts = actonStr.split("#");
+    		String[] parts = command.split("#");
     		
     		if (parts.length < 2) {
     			return;
     		}
     		
-    		Package pack = this.getClass().getPackage();
-    		String packageName = pack.getName();
+    		String packageName = this.getClass().getPackage().getName();
     		
     		Class theClass = Class.forName(packageName + "." + parts[0]);
     		
@@ -51,10 +50,10 @@ public class Sencha {
 				
 				SenchaAction actionObj = (SenchaAction)method.invoke(null, (Object[])null);
 				
-				Method methodz  = actionObj.getClass().getDeclaredMethod(parts[1], String.class);
+				Method actionMethod = actionObj.getClass().getDeclaredMethod(parts[1], String.class);
 	    		   		
-	    		if (methodz != null) {
-					methodz.invoke(actionObj, JSONString);
+	    		if (actionMethod != null) {
+					actionMethod.invoke(actionObj, JSONString);
 	    		}
     		}
     	}
