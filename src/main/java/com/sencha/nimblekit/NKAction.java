@@ -160,17 +160,16 @@ class NKAction {
 	}
 	
 	public String NKAppGetOSVerion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public String NKGetDeviceType() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public String NKGetUniqueIdentifier() {
-		String android_id = Settings.System.getString(NKBridge.Instance().getSavedActivity().getContentResolver(),
-				"android_id");
-		return android_id;
+		return Settings.System.getString(NKBridge.Instance().getSavedActivity().getContentResolver(),
+				Settings.System.ANDROID_ID);
 	}
 	
 	public String NKSettingsGetValueForKey(String key) {
@@ -300,7 +299,7 @@ class NKAction {
 		if (player != null)
 		{
 			// Only "yes" (any case) or "1" turns looping on, and every other value turns it off.
-			boolean looping = isInLoop.toLowerCase().equals("yes") || isInLoop.equals("1") ? true : false;
+			boolean looping = isInLoop.toLowerCase().equals("yes") || isInLoop.equals("1");
 			player.setLooping(looping);
 		}
 	}
@@ -410,7 +409,7 @@ class NKAction {
 	public boolean NKVideoPlayerOpenURL(String url) {
 		Intent intent = new Intent(NKBridge.Instance().getSavedActivity(), NKVideoActivity.class);
 		intent.putExtra("media_path", url);
-		intent.putExtra("media", 5);
+		intent.putExtra("media", NKVideoActivity.MEDIA_URL);
 		NKBridge.Instance().setSharedObjectForKey(intent, "videoPlayer");
 		return true;
 	}
@@ -418,7 +417,7 @@ class NKAction {
 	public boolean NKVideoPlayerOpenFileName(String fileName) {
 		Intent intent = new Intent(NKBridge.Instance().getSavedActivity(), NKVideoActivity.class);
 		intent.putExtra("media_path", fileName);
-		intent.putExtra("media", 4);
+		intent.putExtra("media", NKVideoActivity.MEDIA_FILE);
 		NKBridge.Instance().setSharedObjectForKey(intent, "videoPlayer");
 		return true;
 	}
@@ -443,7 +442,7 @@ class NKAction {
 	public void NKShowToolBar(final int id) {
 		// Unlike the label calls, the control is looked up on the calling thread before posting.
 		// An unknown id returns at once without touching the UI thread.
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			NKBridge bridge = NKBridge.Instance();
 			Activity activity = bridge.getSavedActivity();
@@ -486,7 +485,7 @@ class NKAction {
 	}
 	
 	public void NKToolBarDestroy(final int id) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) 
 		{
 			NKBridge bridge = NKBridge.Instance();
@@ -530,7 +529,7 @@ class NKAction {
 	}
 	
 	public void NKHideToolBar(final int id) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			Runnable task = new Runnable() {
 	            @Override
@@ -544,7 +543,7 @@ class NKAction {
 	}
 	
 	public void NKToolBarRemoveButtonAtIndex(final int id, final int index) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			NKBridge bridge = NKBridge.Instance();
 			Activity activity = bridge.getSavedActivity();
@@ -583,7 +582,7 @@ class NKAction {
 	}
 	
 	public void NKSetToolBarStyle(final int id, final String style) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			NKBridge bridge = NKBridge.Instance();
 			Activity activity = bridge.getSavedActivity();
@@ -631,7 +630,7 @@ class NKAction {
 	}
 	
 	public void NKToolBarSetTintColor(final int id, final int r, final int g, final int b) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			NKBridge bridge = NKBridge.Instance();
 			Activity activity = bridge.getSavedActivity();
@@ -673,7 +672,7 @@ class NKAction {
 	
 	public void NKToolBarAddFlexibleSpace(final int id) 
 	{
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control != null) {
 			NKBridge bridge = NKBridge.Instance();
 			Activity activity = bridge.getSavedActivity();
@@ -723,19 +722,17 @@ class NKAction {
 	public void NKToolBarAddButton(final int id, final String title, final String imageName, 
 										final String callback) {
 		// An index of -1 makes NKToolBarInsertButtonAtIndex append the button at the end.
-		int index = -1;
-		NKToolBarInsertButtonAtIndex(id, index, title, imageName, callback);
+		NKToolBarInsertButtonAtIndex(id, -1, title, imageName, callback);
 	}
 	
 	public void NKToolBarAddDoneButton(final int id, final String title, final String callback) 
 	{	
-		int index = -1;
-		NKToolBarInsertButtonAtIndex(id, index, title, "__done__button__style", callback);
+		NKToolBarInsertButtonAtIndex(id, -1, title, "__done__button__style", callback);
 	}
 	
 	public void NKToolBarInsertButtonAtIndex(final int id, final int index, final String title, 
 														final String imageName, final String callback) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control == null) {
 			return;
 		}
@@ -775,10 +772,8 @@ class NKAction {
 	                	// reaches this text-button branch.
 	                	if (imageName.equalsIgnoreCase("__done__button__style")) {
 		                	// make the button as a done button
-	            			// get blue color
-	            			int blueColor = Color.BLUE;
 	            			// now filter all colors for blue
-	            			button.getBackground().setColorFilter(new LightingColorFilter(0xFFCCCCCC, blueColor));	
+	            			button.getBackground().setColorFilter(new LightingColorFilter(0xFFCCCCCC, Color.BLUE));	
 	                	}
                 	}
                 	
@@ -840,7 +835,7 @@ class NKAction {
 	}
 	
 	public void NKInitToolBar(final int id, final int y) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		// Only creates a toolbar when the id is free. An existing control with this id is left
 		// untouched.
 		if (control == null) {
@@ -861,10 +856,10 @@ class NKAction {
 	            					ViewGroup.LayoutParams.WRAP_CONTENT));	
 	            		
 	            		// The background is a bottom-to-top gradient from the control's current
-	            		// tint to the colour NKUtility.GetLigherColor returns for it with 128.
+	            		// tint to the colour NKUtility.GetLighterColor returns for it with 128.
 	            		int color = new_control.getTintColor();
 	            		
-	                	int gColor = NKUtility.GetLigherColor(color, 128);
+	                	int gColor = NKUtility.GetLighterColor(color, 128);
 	            		GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
 	            													new int[] {color, gColor});
 	            		d.setShape(GradientDrawable.RECTANGLE);
@@ -908,7 +903,7 @@ class NKAction {
 	}
 	
 	public void NKLabelInit(final int id, final int x, final int y, final int width, final int height, final String value) {
-		final NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+		final NKUIControl control = NKUIController.Instance().GetControlWithID(id);
 		if (control == null) 
 		{
 			final NKUIControl new_control = new NKUIControl();
@@ -946,7 +941,7 @@ class NKAction {
             public void run() {
             	// The lookup runs on the UI thread, so a label registered by an earlier blocking
             	// call is found. An unknown id does nothing.
-            	NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+            	NKUIControl control = NKUIController.Instance().GetControlWithID(id);
         		if (control != null) {
         			control.getView().setVisibility(View.VISIBLE);
         		}
@@ -959,7 +954,7 @@ class NKAction {
 		Runnable task = new Runnable() {
             @Override
             public void run() {
-            	NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+            	NKUIControl control = NKUIController.Instance().GetControlWithID(id);
         		if (control != null) {
         			control.getView().setVisibility(View.GONE);
         		}
@@ -972,7 +967,7 @@ class NKAction {
 		Runnable task = new Runnable() {
             @Override
             public void run() {
-            	NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+            	NKUIControl control = NKUIController.Instance().GetControlWithID(id);
         		if (control != null) {
         			((TextView)control.getView()).setText(value);
         		}
@@ -986,7 +981,7 @@ class NKAction {
 		Runnable task = new Runnable() {
             @Override
             public void run() {
-            	NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+            	NKUIControl control = NKUIController.Instance().GetControlWithID(id);
         		if (control != null) {
         			TextView tv = (TextView)control.getView();
         			// The int is widened to float, and TextView.setTextSize(float) takes scaled
@@ -1003,7 +998,7 @@ class NKAction {
 		Runnable task = new Runnable() {
             @Override
             public void run() {
-            	NKUIControl control = (NKUIControl)NKUIController.Instance().GetControlWithID(id);
+            	NKUIControl control = NKUIController.Instance().GetControlWithID(id);
         		if (control != null) {
         			TextView tv = (TextView)control.getView();
         			tv.setTextColor(color);

@@ -60,7 +60,7 @@ public class NKVideoActivityTest extends StartedApp {
 		Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(NKVideoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("http://localhost/clip.mp4", intent.getStringExtra("media_path"));
-		assertEquals(5, intent.getIntExtra("media", 0));
+		assertEquals(NKVideoActivity.MEDIA_URL, intent.getIntExtra("media", 0));
 		
 		assertPlaysUntilItCompletes(playStartedVideo());
 	}
