@@ -29,13 +29,13 @@ public class NKUIControl {
 	
 	/**
 	 * Also repaints the gradient that NKInitToolBar gives a toolbar: from the tint to the colour
-	 * NKUtility.GetLigherColor gives for it with 128.
+	 * NKUtility.GetLighterColor gives for it with 128.
 	 */
 	public void setTintColor(int color) {
 		tintColor = color;
 		Drawable background = view == null ? null : view.getBackground();
 		if (background instanceof GradientDrawable) {
-			((GradientDrawable)background).setColors(new int[] {color, NKUtility.GetLigherColor(color, 128)});
+			((GradientDrawable)background).setColors(new int[] {color, NKUtility.GetLighterColor(color, 128)});
 		}
 	}
 }

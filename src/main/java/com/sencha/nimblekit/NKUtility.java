@@ -24,7 +24,7 @@ public class NKUtility {
 	/**
 	 * Adds amount to each of red, green and blue, each capped at 255, and keeps alpha.
 	 */
-	public static int GetLigherColor(int color, int amount) {
+	public static int GetLighterColor(int color, int amount) {
 		return Color.argb(Color.alpha(color), 
 				Math.min(Color.red(color) + amount, 255),
 				Math.min(Color.green(color) + amount, 255),
